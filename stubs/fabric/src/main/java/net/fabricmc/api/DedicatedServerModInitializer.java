@@ -1,0 +1,6 @@
+package net.fabricmc.api;
+
+/** Stand-in for Fabric's "server" entrypoint type. */
+public interface DedicatedServerModInitializer {
+    void onInitializeServer();
+}

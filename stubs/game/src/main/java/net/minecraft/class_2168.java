@@ -1,0 +1,56 @@
+package net.minecraft;
+
+import com.mojang.brigadier.LiteralMessage;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
+
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+import net.minecraft.server.MinecraftServer;
+
+/**
+ * Stand-in for the server's command source: a permission level, the entity running the command
+ * (null for the console) and where its feedback and errors go.
+ */
+public class class_2168 {
+    private static final SimpleCommandExceptionType NOT_PLAYER =
+            new SimpleCommandExceptionType(new LiteralMessage("A player is required to run this command here"));
+
+    private final MinecraftServer server;
+    private final class_1297 entity;
+    private final int level;
+    private final Consumer<class_2561> output;
+
+    public class_2168(MinecraftServer server, class_1297 entity, int level, Consumer<class_2561> output) {
+        this.server = server;
+        this.entity = entity;
+        this.level = level;
+        this.output = output;
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    public boolean method_9259(int level) {
+        return this.level >= level;
+    }
+
+    public class_1297 method_9228() {
+        return entity;
+    }
+
+    public class_3222 method_9207() throws CommandSyntaxException {
+        if (entity instanceof class_3222 player) return player;
+        throw NOT_PLAYER.create();
+    }
+
+    public void method_9226(Supplier<class_2561> feedback, boolean broadcastToOps) {
+        output.accept(feedback.get());
+    }
+
+    public void method_9213(class_2561 message) {
+        output.accept(class_2561.method_43470(message.getString()).method_27692(class_124.field_1061));
+    }
+}

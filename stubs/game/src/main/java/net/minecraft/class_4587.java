@@ -1,0 +1,44 @@
+package net.minecraft;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.joml.Matrix4f;
+
+/** Stand-in for the game's pose stack: push, pop and translate a position matrix. */
+public class class_4587 {
+    private final Deque<class_4665> stack = new ArrayDeque<>();
+
+    public class_4587() {
+        stack.push(new class_4665(new Matrix4f()));
+    }
+
+    public void method_22903() {
+        stack.push(new class_4665(new Matrix4f(stack.peek().method_23761())));
+    }
+
+    public void method_22909() {
+        stack.pop();
+    }
+
+    public void method_46416(float x, float y, float z) {
+        stack.peek().method_23761().translate(x, y, z);
+    }
+
+    public class_4665 method_23760() {
+        return stack.peek();
+    }
+
+    /** One entry of the stack. */
+    public static final class class_4665 {
+        private final Matrix4f position;
+
+        class_4665(Matrix4f position) {
+            this.position = position;
+        }
+
+        public Matrix4f method_23761() {
+            return position;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package net.minecraft;
+
+import standin.game.Connection;
+import standin.game.Hooks;
+
+/** Stand-in for the client's play network handler: its connection and the custom payload entry point. */
+public class class_634 {
+    public final Connection connection;
+
+    public class_634(Connection connection) {
+        this.connection = connection;
+    }
+
+    /** Handles a decoded custom payload; the loader binds what happens here. */
+    public void method_11152(class_8710 payload) {
+        Hooks.clientPayload.accept(this, payload);
+    }
+}
