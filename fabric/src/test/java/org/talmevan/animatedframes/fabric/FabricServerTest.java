@@ -2,6 +2,8 @@ package org.talmevan.animatedframes.fabric;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
@@ -20,6 +22,7 @@ import net.minecraft.class_3222;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.talmevan.animatedframes.AnimatedFramesNetworking;
 
 import standin.fabric.FabricLauncher;
 import standin.game.Connection;
@@ -33,6 +36,10 @@ class FabricServerTest {
     static Server server;
     static final Connection.Capture steveConnection = new Connection.Capture();
     static class_3222 steve;
+    static final Connection.Capture alexConnection = new Connection.Capture();
+    static final Connection.Capture adminConnection = new Connection.Capture();
+    static class_3222 alex;
+    static class_3222 admin;
     static byte[] clip = new byte[70_000];
 
     @BeforeAll
@@ -44,6 +51,88 @@ class FabricServerTest {
         steve = server.join("Steve", steveConnection);
         server.receive(steve, Frame.of("animatedframes:client_hello", "1.0"));
         server.tick();
+        alex = server.join("Alex", alexConnection);
+        admin = server.join("Admin", adminConnection);
+    }
+
+    @Test
+    void helloIsRecordedAndAcknowledgedAndLeavingForgetsThePlayer() {
+        assertEquals("1.0", steveConnection.on("animatedframes:client_hello_ack").get(0).buffer().method_19772());
+        class_3222 bob = server.join("Bob", new Connection.Capture());
+        int count = AnimatedFramesNetworking.getModClientCount();
+        server.receive(bob, Frame.of("animatedframes:client_hello", "1.0"));
+        server.tick();
+        assertEquals(count + 1, AnimatedFramesNetworking.getModClientCount());
+        assertTrue(AnimatedFramesNetworking.doesPlayerHaveModClient(bob));
+
+        server.leave(bob);
+        assertEquals(count, AnimatedFramesNetworking.getModClientCount());
+        assertFalse(AnimatedFramesNetworking.doesPlayerHaveModClient(bob));
+    }
+
+    @Test
+    void showlocalTellsTheClientToOpenItsOwnCopy() {
+        server.console("medias showlocal Steve local.gif 3 fullscreen 50");
+        List<Frame> opens = steveConnection.on("animatedframes:open_display");
+        class_2540 open = opens.get(opens.size() - 1).buffer();
+        assertEquals("local.gif", open.method_19772());
+        assertEquals(3f, open.readFloat());
+        assertEquals("fullscreen", open.method_19772());
+        assertEquals(1f, open.readFloat());
+        assertEquals(50, open.readInt());
+        assertEquals("§a✓ Playing 'local.gif' (3.0s, fullscreen, volume 50) on 1 player(s)", lastConsole().getString());
+    }
+
+    @Test
+    void stopClosesTheDisplayOfModClients() {
+        int closes = steveConnection.on("animatedframes:close_display").size();
+        server.console("medias stop @a");
+        assertEquals(closes + 1, steveConnection.on("animatedframes:close_display").size());
+        assertTrue(alexConnection.on("animatedframes:close_display").isEmpty());
+        assertEquals("§a✓ Playback stopped on 1 player(s)", lastConsole().getString());
+    }
+
+    @Test
+    void listNamesTheServerFiles() {
+        server.console("medias list");
+        assertEquals("§aServer files (§f1§a):\n§f- clip.gif", lastConsole().getString());
+    }
+
+    @Test
+    void helpListsTheServerCommands() {
+        server.console("medias help");
+        String help = lastConsole().getString();
+        assertTrue(help.contains("AnimatedFrames — Server Commands"));
+        assertTrue(help.contains("§f/medias show <player> < file> [time] [position] [scale]"));
+        assertTrue(help.contains("§f/medias list"));
+    }
+
+    @Test
+    void showReportsPlayersWithoutTheMod() {
+        server.console("medias show Alex clip.gif");
+        assertEquals("§c✗ Alex does not have the client mod", lastConsole().getString());
+        assertEquals(class_124.field_1061, lastConsole().color());
+        assertTrue(alexConnection.frames.isEmpty());
+    }
+
+    @Test
+    void onlyOperatorsMayUseMedias() {
+        server.receive(steve, Frame.of(Frame.COMMAND, "medias list"));
+        List<Frame> chat = steveConnection.on(Frame.CHAT);
+        class_2540 refused = chat.get(chat.size() - 1).buffer();
+        assertTrue(refused.method_19772().startsWith("Unknown command"));
+        assertEquals(class_124.field_1061.name(), refused.method_19772());
+
+        server.receive(admin, Frame.of(Frame.COMMAND, "medias list"));
+        assertTrue(adminConnection.on(Frame.CHAT).get(0).buffer().method_19772().startsWith("§aServer files"));
+    }
+
+    @Test
+    void checkResultReachesThePlayer() {
+        AnimatedFramesNetworking.sendCheckResult(steve, true, "MOD");
+        class_2540 result = steveConnection.on("animatedframes:check_result").get(0).buffer();
+        assertTrue(result.readBoolean());
+        assertEquals("MOD", result.method_19772());
     }
 
     @Test
