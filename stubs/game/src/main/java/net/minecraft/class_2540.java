@@ -45,6 +45,15 @@ public class class_2540 extends DuplicatedByteBuf {
         return new String(bytes, StandardCharsets.UTF_8);
     }
 
+    /** Reads a string of at most maxLength characters. */
+    public String method_10800(int maxLength) {
+        String value = method_19772();
+        if (value.length() > maxLength) {
+            throw new IllegalStateException("String longer than " + maxLength + " characters");
+        }
+        return value;
+    }
+
     public class_2540 method_10814(String value) {
         byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
         method_10804(bytes.length);

@@ -15,4 +15,8 @@ public class class_3244 {
     public class_3222 method_32311() {
         return player;
     }
+
+    public void method_14364(class_2596 packet) {
+        connection.send(packet.frame());
+    }
 }

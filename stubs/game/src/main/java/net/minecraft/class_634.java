@@ -15,4 +15,13 @@ public class class_634 {
     public void method_11152(class_8710 payload) {
         Hooks.clientPayload.accept(this, payload);
     }
+
+    public void method_52787(class_2596 packet) {
+        connection.send(packet.frame());
+    }
+
+    /** NeoForge's addition: sends a custom payload, encoded by the loader's payload registry. */
+    public void send(class_8710 payload) {
+        connection.send(Hooks.encodePayload.apply(payload));
+    }
 }
