@@ -12,11 +12,13 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BiConsumer;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -57,6 +59,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import standin.game.Client;
 import standin.game.Frame;
 import standin.game.Hooks;
+import standin.game.Runner;
 import standin.game.Server;
 
 /**
@@ -70,6 +73,21 @@ public final class FabricLauncher {
     private static final String PAYLOAD_TARGET = "net.minecraft.class_634";
 
     private FabricLauncher() {}
+
+    /** The programs: server (the current folder is the game folder; ops from the ops setting) or client NAME. */
+    public static void main(String[] args) {
+        if (args.length == 1 && args[0].equals("server")) {
+            Server server = new Server(Path.of("."), Set.of(System.getProperty("ops", "").split(",")));
+            startServer(server);
+            Runner.server(server);
+        } else if (args.length == 2 && args[0].equals("client")) {
+            Client client = new Client(Path.of(args[1]));
+            startClient(client);
+            Runner.client(client, args[1]);
+        } else {
+            System.out.println("usage: server | client NAME");
+        }
+    }
 
     public static void startClient(Client client) {
         List<JsonObject> mods = loadMods(client.gameDir);
@@ -148,7 +166,7 @@ public final class FabricLauncher {
         return class_2960.method_60655(parts[0], parts[1]);
     }
 
-    private static List<JsonObject> loadMods(java.nio.file.Path gameDir) {
+    private static List<JsonObject> loadMods(Path gameDir) {
         List<JsonObject> mods = new ArrayList<>();
         Map<String, ModContainer> containers = new HashMap<>();
         try {

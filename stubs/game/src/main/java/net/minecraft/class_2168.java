@@ -9,6 +9,8 @@ import java.util.function.Supplier;
 
 import net.minecraft.server.MinecraftServer;
 
+import standin.game.Server;
+
 /**
  * Stand-in for the server's command source: a permission level, the entity running the command
  * (null for the console) and where its feedback and errors go.
@@ -46,8 +48,14 @@ public class class_2168 {
         throw NOT_PLAYER.create();
     }
 
+    /** Feedback for the source; with broadcastToOps, also "[source: text]" for the other operators online. */
     public void method_9226(Supplier<class_2561> feedback, boolean broadcastToOps) {
-        output.accept(feedback.get());
+        class_2561 message = feedback.get();
+        output.accept(message);
+        if (!broadcastToOps || server == null) return;
+        String name = entity instanceof class_3222 player ? player.method_5477().getString() : "Server";
+        class_2561 notice = class_2561.method_43470("[" + name + ": " + message.getString() + "]").method_27692(class_124.field_1080);
+        server.players.stream().filter(p -> p != entity && p.permissionLevel >= 2).forEach(p -> Server.chat(p, notice));
     }
 
     public void method_9213(class_2561 message) {

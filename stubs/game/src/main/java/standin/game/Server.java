@@ -67,8 +67,13 @@ public final class Server {
     }
 
     public class_2168 sourceOf(class_3222 player) {
-        return new class_2168(server, player, player.permissionLevel, message -> player.field_13987.connection.send(
-                Frame.of(Frame.CHAT, message.getString(), message.color() == null ? "" : message.color().name())));
+        return new class_2168(server, player, player.permissionLevel, message -> chat(player, message));
+    }
+
+    /** Sends a chat line to a player. */
+    public static void chat(class_3222 player, class_2561 message) {
+        player.field_13987.connection.send(
+                Frame.of(Frame.CHAT, message.getString(), message.color() == null ? "" : message.color().name()));
     }
 
     private void run(class_2168 source, String command) {
