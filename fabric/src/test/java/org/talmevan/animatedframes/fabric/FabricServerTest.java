@@ -124,7 +124,8 @@ class FabricServerTest {
         assertEquals(class_124.field_1061.name(), refused.method_19772());
 
         server.receive(admin, Frame.of(Frame.COMMAND, "medias list"));
-        assertTrue(adminConnection.on(Frame.CHAT).get(0).buffer().method_19772().startsWith("§aServer files"));
+        List<Frame> adminChat = adminConnection.on(Frame.CHAT);
+        assertTrue(adminChat.get(adminChat.size() - 1).buffer().method_19772().startsWith("§aServer files"));
     }
 
     @Test
