@@ -290,6 +290,8 @@ class FabricClientTest {
         assertEquals("§aIdioma cambiado a: es", lastChat().getString());
         client.command("/mediac stop");
         assertEquals("No hay reproduccion activa", lastChat().getString());
+        client.command("/mediac lang");
+        assertEquals("§cUso: /mediac lang <en|es>", lastChat().getString());
 
         Animatedframes.setLang("en");
         Clientconfig.init(gameDir.resolve("config"));
