@@ -29,7 +29,7 @@ public final class Hooks {
     public static Consumer<Frame> clientFrame = frame -> {};
     /** The body of the client's custom payload handler. */
     public static BiConsumer<class_634, class_8710> clientPayload = (handler, payload) -> {};
-    /** Encodes a custom payload the client sends (the loader's payload registry). */
+    /** Encodes a custom payload to send (the loader's payload registry). */
     public static Function<class_8710, Frame> encodePayload = payload -> {
         throw new IllegalStateException("No payload registry for " + payload.method_56479().comp_2242());
     };

@@ -460,6 +460,11 @@ public class AnimatedframesForge {
             mc.m_91403_().m_104955_(
                 new ServerboundCustomPayloadPacket(RL_HELLO, buf)
             );
+            // The language follows on the same channel, as the server's "LANG" branch reads it.
+            FriendlyByteBuf lang = new FriendlyByteBuf(Unpooled.buffer());
+            lang.m_130070_("LANG");
+            lang.m_130070_(Animatedframes.getLang());
+            mc.m_91403_().m_104955_(new ServerboundCustomPayloadPacket(RL_HELLO, lang));
             Animatedframes.LOGGER.debug("[AnimatedFrames] CLIENT_HELLO enviado al servidor");
         } catch (Exception e) {
             Animatedframes.LOGGER.error("[AnimatedFrames] Error enviando CLIENT_HELLO: {}", e.getMessage());

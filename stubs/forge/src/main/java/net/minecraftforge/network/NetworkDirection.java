@@ -1,0 +1,7 @@
+package net.minecraftforge.network;
+
+/** Stand-in for Forge's NetworkDirection: which way a play packet travels. */
+public enum NetworkDirection {
+    PLAY_TO_SERVER,
+    PLAY_TO_CLIENT
+}

@@ -1,0 +1,21 @@
+package net.neoforged.fml;
+
+/** Stand-in for FML's ModLoadingContext: the mod being constructed. */
+public class ModLoadingContext {
+    private static final ModLoadingContext INSTANCE = new ModLoadingContext();
+
+    private ModContainer activeContainer;
+
+    public static ModLoadingContext get() {
+        return INSTANCE;
+    }
+
+    public ModContainer getActiveContainer() {
+        return activeContainer;
+    }
+
+    /** Set by the launcher while it constructs a mod's classes. */
+    public void setActiveContainer(ModContainer container) {
+        activeContainer = container;
+    }
+}
