@@ -18,7 +18,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.BiConsumer;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -57,7 +56,6 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import standin.game.Client;
-import standin.game.Frame;
 import standin.game.Hooks;
 import standin.game.Runner;
 import standin.game.Server;
@@ -74,19 +72,9 @@ public final class FabricLauncher {
 
     private FabricLauncher() {}
 
-    /** The programs: server (the current folder is the game folder; ops from the ops setting) or client NAME. */
+    /** The programs: server or client NAME (see Runner.main). */
     public static void main(String[] args) {
-        if (args.length == 1 && args[0].equals("server")) {
-            Server server = new Server(Path.of("."), Set.of(System.getProperty("ops", "").split(",")));
-            startServer(server);
-            Runner.server(server);
-        } else if (args.length == 2 && args[0].equals("client")) {
-            Client client = new Client(Path.of(args[1]));
-            startClient(client);
-            Runner.client(client, args[1]);
-        } else {
-            System.out.println("usage: server | client NAME");
-        }
+        Runner.main(args, FabricLauncher::startServer, FabricLauncher::startClient);
     }
 
     public static void startClient(Client client) {

@@ -11,12 +11,9 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.Executor;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
@@ -66,22 +63,9 @@ public final class ForgeLauncher {
 
     private ForgeLauncher() {}
 
-    /** {@code server} (the current folder is the game folder, ops from -Dops=A,B) or {@code client NAME} (in ./NAME). */
+    /** The programs: server or client NAME (see Runner.main). */
     public static void main(String[] args) {
-        if (args.length == 1 && args[0].equals("server")) {
-            Set<String> ops = Arrays.stream(System.getProperty("ops", "").split(","))
-                    .map(String::trim).filter(s -> !s.isEmpty()).collect(Collectors.toSet());
-            Server server = new Server(Path.of("").toAbsolutePath(), ops);
-            startServer(server);
-            Runner.server(server);
-        } else if (args.length == 2 && args[0].equals("client")) {
-            Client client = new Client(Path.of(args[1]).toAbsolutePath());
-            startClient(client);
-            Runner.client(client, args[1]);
-        } else {
-            System.err.println("Usage: ForgeLauncher server | client NAME");
-            System.exit(2);
-        }
+        Runner.main(args, ForgeLauncher::startServer, ForgeLauncher::startClient);
     }
 
     public static void startClient(Client client) {

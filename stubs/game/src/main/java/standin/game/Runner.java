@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import net.minecraft.class_1255;
@@ -22,6 +23,25 @@ public final class Runner {
     private static volatile List<Renderer.Quad> lastFrame = List.of();
 
     private Runner() {}
+
+    /**
+     * A loader's program: "server" (the current folder is the game folder; players named in the ops
+     * setting, comma-separated, are operators) or "client NAME" (its game folder is ./NAME).
+     */
+    public static void main(String[] args, Consumer<Server> startServer, Consumer<Client> startClient) {
+        if (args.length == 1 && args[0].equals("server")) {
+            Server server = new Server(Path.of("").toAbsolutePath(), Set.copyOf(List.of(System.getProperty("ops", "").split(","))));
+            startServer.accept(server);
+            server(server);
+        } else if (args.length == 2 && args[0].equals("client")) {
+            Client client = new Client(Path.of(args[1]).toAbsolutePath());
+            startClient.accept(client);
+            client(client, args[1]);
+        } else {
+            System.err.println("usage: server | client NAME");
+            System.exit(2);
+        }
+    }
 
     /** Runs a started server: its console on standard input (stop ends it), players over TCP. */
     public static void server(Server server) {

@@ -20,11 +20,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
@@ -81,22 +79,9 @@ public final class NeoForgeLauncher {
 
     private NeoForgeLauncher() {}
 
-    /** {@code server} (the current folder is the game folder, ops from -Dops=A,B) or {@code client NAME} (in ./NAME). */
+    /** The programs: server or client NAME (see Runner.main). */
     public static void main(String[] args) {
-        if (args.length == 1 && args[0].equals("server")) {
-            Set<String> ops = Arrays.stream(System.getProperty("ops", "").split(","))
-                    .map(String::trim).filter(s -> !s.isEmpty()).collect(Collectors.toSet());
-            Server server = new Server(Path.of("").toAbsolutePath(), ops);
-            startServer(server);
-            Runner.server(server);
-        } else if (args.length == 2 && args[0].equals("client")) {
-            Client client = new Client(Path.of(args[1]).toAbsolutePath());
-            startClient(client);
-            Runner.client(client, args[1]);
-        } else {
-            System.err.println("Usage: NeoForgeLauncher server | client NAME");
-            System.exit(2);
-        }
+        Runner.main(args, NeoForgeLauncher::startServer, NeoForgeLauncher::startClient);
     }
 
     public static void startClient(Client client) {
