@@ -111,9 +111,9 @@ public class MediaVideoDisplay {
         // consecutivos iguales sin mezclar wall-clock con el estado del reproductor.
         int vw = videoPlayer.width(), vh = videoPlayer.height();
         // A new aspect is adopted only after three consecutive reports within 0.01 of each other
-        // that also differ from the current one by more than 0.01. Square sizes are ignored.
+        // that also differ from the current one by more than 0.01.
         // Example: 1920x1080 gives 1.778.
-        if (vw > 0 && vh > 0 && vw != vh) {
+        if (vw > 0 && vh > 0) {
             float candidate = (float) vw / vh;
             if (Math.abs(candidate - videoAspectLast) < 0.01f) {
                 videoAspectCount++;

@@ -199,8 +199,8 @@ public class PluginChannelHandler {
                         resp.method_52979(respData);
                         sendPayload(TEST_CHANNEL, respData);
 
-                        Serverconnectionstate.markPluginHandshakeComplete(
-                                System.currentTimeMillis() - ts);
+                        // ts is the plugin's clock, so no round trip is measured here.
+                        Serverconnectionstate.markPluginHandshakeComplete(-1);
                         sendChatIfOnline(Clientlang.PLUGIN_CONNECTED.get());
                     });
                     break;

@@ -13,6 +13,7 @@ import io.netty.buffer.Unpooled;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -116,6 +117,21 @@ class FabricClientTest {
         Thread.sleep(700);
         client.render(0f);
         assertNull(MediaVideoDisplay.getCurrent());
+    }
+
+    @Test
+    void aSquareVideoIsShownToo() throws IOException, InterruptedException {
+        // clip.mp4 with its track size 320x240 turned into 240x240
+        byte[] clip = Files.readAllBytes(media.resolve("clip.mp4"));
+        for (int i = 0; i + 8 <= clip.length; i++) {
+            if (ByteBuffer.wrap(clip, i, 8).getLong() == 0x0140_0000_00F0_0000L) ByteBuffer.wrap(clip).putInt(i, 0x00F0_0000);
+        }
+        Files.write(media.resolve("square.mp4"), clip);
+        client.command("/mediac show square.mp4 0 center 0.5");
+        Quad quad = awaitQuad();
+        assertEquals(List.of(120f, 60f), List.of(quad.maxX() - quad.minX(), quad.minY()));
+        client.command("/mediac stop");
+        Files.delete(media.resolve("square.mp4"));
     }
 
     @Test
