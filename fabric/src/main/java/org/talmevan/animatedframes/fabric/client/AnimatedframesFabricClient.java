@@ -11,7 +11,6 @@ import net.fabricmc.fabric.api.client.rendering.v1.HudLayerRegistrationCallback;
 import net.fabricmc.fabric.api.client.rendering.v1.IdentifiedLayer;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.class_1255;
 import net.minecraft.class_2540;
 import net.minecraft.class_2960;
 import net.minecraft.class_8710;
@@ -195,21 +194,20 @@ public class AnimatedframesFabricClient implements ClientModInitializer {
             context.client().execute(Serverconnectionstate::markModServerDetected);
         });
         ClientPlayNetworking.registerGlobalReceiver(ModPayloadS2C.MEDIA_BEGIN_TYPE, (payload, context) -> {
-            // The cast through Object lets the client be passed as class_1255, so its execute
-            // method serves as the callback that schedules transfer work.
+            // The client's execute method serves as the callback that schedules transfer work.
             ClientMediaTransfer.handleBegin(
                     new class_2540(Unpooled.wrappedBuffer(payload.data())),
-                    ((class_1255) (Object) context.client())::execute);
+                    context.client()::execute);
         });
         ClientPlayNetworking.registerGlobalReceiver(ModPayloadS2C.MEDIA_CHUNK_TYPE, (payload, context) -> {
             ClientMediaTransfer.handleChunk(
                     new class_2540(Unpooled.wrappedBuffer(payload.data())),
-                    ((class_1255) (Object) context.client())::execute);
+                    context.client()::execute);
         });
         ClientPlayNetworking.registerGlobalReceiver(ModPayloadS2C.MEDIA_END_TYPE, (payload, context) -> {
             ClientMediaTransfer.handleEnd(
                     new class_2540(Unpooled.wrappedBuffer(payload.data())),
-                    ((class_1255) (Object) context.client())::execute);
+                    context.client()::execute);
         });
 
         // Conectar el sender de PluginChannelHandler a los canales del plugin
