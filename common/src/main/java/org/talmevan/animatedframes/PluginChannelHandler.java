@@ -143,20 +143,16 @@ public class PluginChannelHandler {
             int volume = (buf.readableBytes() > 0) ? buf.method_10816() : 80;
 
             final String fileName = first;
-            final float finalDuration = duration;
-            final String finalPosition = position;
-            final float finalScale = scale;
-            final int finalVolume = volume;
 
             Animatedframes.LOGGER.info(
                     "[PluginChannel] Abriendo media desde plugin: file={} duration={} position={} scale={} volume={}",
-                    fileName, finalDuration, finalPosition, finalScale, finalVolume);
+                    fileName, duration, position, scale, volume);
 
             // Opening happens inside execute(), not on the calling thread. A failure there goes
             // back to the plugin as ERROR with the exception message.
             class_310.method_1551().execute(() -> {
                 try {
-                    MediaDisplay.openDisplay(fileName, finalDuration, finalPosition, finalScale, finalVolume);
+                    MediaDisplay.openDisplay(fileName, duration, position, scale, volume);
                     sendMediaResponse("MEDIA_STARTED", fileName);
                 } catch (Exception e) {
                     Animatedframes.LOGGER.error("[PluginChannel] Error abriendo display", e);
