@@ -148,15 +148,14 @@ public class MediaVideoDisplay {
             // Modo fullscreen: llenar toda la pantalla recortando el video para mantener la proporción.
             float u0, v0, u1, v1;
             // recorte centrado
-            float screenAspect = (float)sw / sh;
             // Example: a 1.778 screen with a 1.333 video gives visibleV 0.75 and margin 0.125, so
             // v runs from 0.125 to 0.875 and the top and bottom eighths are cut.
-            if (screenAspect > videoAspect) {
-                float visibleV = videoAspect / screenAspect;
+            if (screen > videoAspect) {
+                float visibleV = videoAspect / screen;
                 float margin   = (1f - visibleV) / 2f;
                 u0 = 0f; u1 = 1f; v0 = margin; v1 = 1f - margin;
             } else {
-                float visibleU = screenAspect / videoAspect;
+                float visibleU = screen / videoAspect;
                 float margin = (1f - visibleU) / 2f;
                 u0 = margin; u1 = 1f - margin; v0 = 0f; v1 = 1f;
             }
