@@ -571,11 +571,11 @@ public class AnimatedframesForge {
         }
 
         @Override
-        public void sendMediaBegin(ServerPlayer player, String videoId, String fileName, long fileSize, String sha256, float duration, String position, float scale, int volume) {
+        public void sendMediaBegin(ServerPlayer player, String transferId, String fileName, long fileSize, String sha256, float duration, String position, float scale, int volume) {
             // Unlike sendOpenDisplay, nulls are not replaced here, and the reader must consume the
             // fields in this order.
             send(player, AnimatedFramesNetworking.MEDIA_BEGIN_PACKET, buf -> {
-                buf.m_130070_(videoId);
+                buf.m_130070_(transferId);
                 buf.m_130070_(fileName);
                 buf.writeLong(fileSize);
                 buf.m_130070_(sha256);
@@ -587,9 +587,9 @@ public class AnimatedframesForge {
         }
 
         @Override
-        public void sendMediaChunk(ServerPlayer player, String videoId, byte[] chunk) {
+        public void sendMediaChunk(ServerPlayer player, String transferId, byte[] chunk) {
             send(player, AnimatedFramesNetworking.MEDIA_CHUNK_PACKET, buf -> {
-                buf.m_130070_(videoId);
+                buf.m_130070_(transferId);
                 // A length prefix comes before the raw bytes, so chunk must be non-null. An empty
                 // chunk sends a zero length.
                 buf.m_130130_(chunk.length);
@@ -598,9 +598,9 @@ public class AnimatedframesForge {
         }
 
         @Override
-        public void sendMediaEnd(ServerPlayer player, String videoId) {
+        public void sendMediaEnd(ServerPlayer player, String transferId) {
             send(player, AnimatedFramesNetworking.MEDIA_END_PACKET, buf -> {
-                buf.m_130070_(videoId);
+                buf.m_130070_(transferId);
             });
         }
     }
